@@ -202,7 +202,7 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       if (synthesizer != null) {
         Log.v("ATTS_TtsService", "synthesisProxy != null");
-        synthesizer.a();
+        synthesizer.stop();
       }
       loadPreferences();
       createSynthesizer();
@@ -217,7 +217,7 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
     unregisterReceivers();
     preferences.unregisterOnSharedPreferenceChangeListener(this);
     if (synthesizer != null) {
-      synthesizer.a();
+      synthesizer.stop();
     }
     super.onDestroy();
   }
@@ -361,6 +361,6 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
       Log.v("ATTS_TtsService", text);
     }
 
-    synthesizer.a(text, callback);
+    synthesizer.speak(text, callback);
   }
 }
