@@ -93,6 +93,7 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
   private static void fail(SynthesisCallback callback, String message) {
     Log.e("ATTS_TtsService", message);
     callback.error();
+    callback.done();
   }
 
   static synchronized String[] getVoices() {
