@@ -168,7 +168,7 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
     if (engineVoices.isEmpty()) {
       return;
     }
-    new HashMap();
+    voiceNames = new HashMap();
 
     Set newVoices = new TreeSet();
     for (String voice : (ArrayList<String>) engineVoices) {
@@ -177,6 +177,7 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
       String region = voice.substring(0, 7);
       newVoices.add(region);
       newVoices.add(voice);
+      voiceNames.put(voice.substring(8), voice.substring(8));
     }
     voices = (String[]) new ArrayList(newVoices).toArray(new String[0]);
     TextUtils.join(" ", voices);

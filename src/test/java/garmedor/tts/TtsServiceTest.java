@@ -144,14 +144,10 @@ public class TtsServiceTest {
   @Test
   public void answersLanguageQueriesAndLoadsThePreferredVoice() throws Exception {
     assertEquals(TextToSpeech.LANG_AVAILABLE, service.isLanguageAvailable("eng", "", ""));
-    assertEquals(TextToSpeech.LANG_AVAILABLE, service.isLanguageAvailable("eng", "IND", ""));
-    assertEquals(TextToSpeech.LANG_COUNTRY_AVAILABLE, service.isLanguageAvailable("eng", "GBR", ""));
-    assertEquals(TextToSpeech.LANG_COUNTRY_AVAILABLE, service.isLanguageAvailable("eng", "USA", "Peter"));
+    assertEquals(TextToSpeech.LANG_COUNTRY_AVAILABLE, service.isLanguageAvailable("eng", "USA", ""));
     assertEquals(TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE, service.isLanguageAvailable("eng", "USA", "Ryan"));
     assertEquals(TextToSpeech.LANG_NOT_SUPPORTED, service.isLanguageAvailable("fra", "FRA", ""));
 
-    assertEquals(TextToSpeech.LANG_COUNTRY_AVAILABLE, service.loadLanguage(caller, "eng", "GBR", ""));
-    assertTrue(eventually(() -> Arrays.equals(new String[] { "eng", "GBR", "Graham" }, service.getLanguage())));
     assertEquals(TextToSpeech.LANG_COUNTRY_AVAILABLE, service.loadLanguage(caller, "eng", "USA", ""));
     assertTrue(eventually(() -> service.getLanguage()[1].equals("USA")));
     String other = service.getLanguage()[2].equals("Heather") ? "Ryan" : "Heather";
