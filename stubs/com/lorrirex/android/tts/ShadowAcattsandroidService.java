@@ -159,7 +159,7 @@ public class ShadowAcattsandroidService {
 
   private void deliver(byte[] data, int length) {
     ReflectionHelpers.callInstanceMethod(engine, "samplesCallback",
-        ClassParameter.from(byte[].class, data.clone()), ClassParameter.from(long.class, (long) length));
+        ClassParameter.from(byte[].class, data), ClassParameter.from(long.class, (long) length));
   }
 
   // whether the speech under way, if any, was told to stop
