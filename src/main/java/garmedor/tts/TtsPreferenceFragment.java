@@ -84,6 +84,9 @@ public class TtsPreferenceFragment extends PreferenceFragment implements Prefere
         entries.add(String.format("%s (%s)", speakerId, speakerName));
         entryValues.add(voice);
       }
+      if (entries.isEmpty()) {
+        continue;
+      }
       final String[] entries_array = (String[])entries.toArray(new String[] {});
       final String[] entryValues_array = (String[])entryValues.toArray(new String[] {});
 

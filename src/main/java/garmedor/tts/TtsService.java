@@ -105,7 +105,7 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
     filterSD.addDataScheme("file");
     registerReceiver(receiver, filterSD);
     IntentFilter filterRUN = new IntentFilter("android.intent.action.RUN");
-    registerReceiver(receiver, filterRUN);
+    registerReceiver(receiver, filterRUN, "garmedor.tts.permission.RUN", null);
   }
 
   private void unregisterReceivers() {
@@ -120,6 +120,9 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
   }
 
   final void createSynthesizer() {
+    if (synthesizer != null) {
+      synthesizer.stop();
+    }
     synthesizer = new AcattsandroidService(path, mode);
     refreshVoices();
   }

@@ -63,7 +63,11 @@ public class VoiceFinder {
     }
 
     if (file.isDirectory()) {
-      for (String filename : file.list()) {
+      String[] filenames = file.list();
+      if (filenames == null) {
+        return;
+      }
+      for (String filename : filenames) {
         // hidden entries are skipped
         if (!file.isDirectory() || !filename.startsWith(".")) {
           collectVoices(new File(file, filename), out);
@@ -106,7 +110,7 @@ public class VoiceFinder {
       return out;
     } catch (IOException e) {
       e.printStackTrace();
-      return null;
+      return new ArrayList();
     } finally {
       try {
         if (br != null) {
@@ -114,7 +118,7 @@ public class VoiceFinder {
         }
       } catch (IOException e) {
         e.printStackTrace();
-        return null;
+        return new ArrayList();
       }
     }
   }

@@ -64,6 +64,7 @@ public class TtsServiceTest {
   private final Map<String, Utterance> utterances = new ConcurrentHashMap<>();
   private final IBinder caller = new Binder();
   private volatile boolean stopOnAudio;
+  private static final String RUN_PERMISSION = "garmedor.tts.permission.RUN";
   private ServiceController<TtsService> controller;
   private ITextToSpeechService service;
   private SharedPreferences preferences;
@@ -100,6 +101,8 @@ public class TtsServiceTest {
     service = ITextToSpeechService.Stub.asInterface(controller.get().onBind(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE)));
     service.setCallback(caller, callback);
     preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    // the RUN broadcast's sender holds the engine's signature permission
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RUN_PERMISSION);
   }
 
   private Utterance speak(String text, String lang, String country) throws Exception {
@@ -187,6 +190,11 @@ public class TtsServiceTest {
   public void runBroadcastMovesTheEngineToAnotherVoiceFolder() throws Exception {
     File other = Files.createTempDirectory("voices").toFile();
     writeVoice(other, "klaus", "German", "klaus");
+
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(RUN_PERMISSION);
+    run(other.getPath());
+    assertNull(preferences.getString("path", null));
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RUN_PERMISSION);
 
     run(null);
     assertNull(preferences.getString("path", null));

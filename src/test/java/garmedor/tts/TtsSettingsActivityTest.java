@@ -65,5 +65,11 @@ public class TtsSettingsActivityTest {
     writeVoice(voiceFolder(), "heather", "USEnglish", "heather");
     Robolectric.buildService(TtsService.class).create();
     assertNull(openSettings().findPreference("language"));
+
+    // two voices, but no name for either speaker
+    writeVoice(voiceFolder(), "ryan", "USEnglish", "ryan");
+    Robolectric.buildService(TtsService.class).create();
+    TtsService.voiceNames.clear();
+    assertNull(openSettings().findPreference("language"));
   }
 }
