@@ -11,7 +11,6 @@ import android.speech.tts.SynthesisCallback;
 import android.speech.tts.SynthesisRequest;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.TextToSpeechService;
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.lorrirex.android.tts.AcattsandroidService;
@@ -82,8 +81,7 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
     }
     for (int i = 1; i < input.length; ++i) {
       if (input[i - 1] <= target && target <= input[i]) {
-        double value = 1.0 * (target - input[i - 1]) * (output[i] - output[i - 1]) / (input[i] - input[i - 1]) + output[i - 1];
-        return value;
+        return 1.0 * (target - input[i - 1]) * (output[i] - output[i - 1]) / (input[i] - input[i - 1]) + output[i - 1];
       }
     }
     Log.e("ATTS_TtsService", String.format("Wrong transform() = %d", target));
@@ -182,8 +180,7 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
       newVoices.add(voice);
       voiceNames.put(voice.substring(8), voice.substring(8));
     }
-    voices = (String[]) new ArrayList(newVoices).toArray(new String[0]);
-    TextUtils.join(" ", voices);
+    voices = (String[]) newVoices.toArray(new String[0]);
 
     SharedPreferences.Editor edit = preferences.edit();
     for (Iterator i = newVoices.iterator(); i.hasNext();) {
@@ -246,7 +243,7 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
 
   @Override
   protected int onLoadLanguage(String lang, String country, String variant) {
-    int m = TextToSpeech.LANG_NOT_SUPPORTED;
+    int result = TextToSpeech.LANG_NOT_SUPPORTED;
     if (synthesizer != null) {
       String language;
       if ((country == null) || (country.length() <= 0)) {
@@ -258,28 +255,28 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
         language = language + "-" + variant;
       }
 
-      String prefered = (String)preferredVoices.get(language);
-      if (prefered == null) {
-        m = synthesizer.nloadLanguage(lang, country, variant);
-        if (m == 0) {
-          m = synthesizer.nIsLanguageAvailable(lang, country, variant);
+      String preferred = (String)preferredVoices.get(language);
+      if (preferred == null) {
+        result = synthesizer.nloadLanguage(lang, country, variant);
+        if (result == 0) {
+          result = synthesizer.nIsLanguageAvailable(lang, country, variant);
         }
       } else {
-        Log.v("ATTS_TtsService", String.format("Loading prefered voice %s", new Object[] { prefered }));
-        String[] file = prefered.split("-");
-        m = synthesizer.nloadLanguage(file[0], file[1], file[2]);
-        if (m == 0) {
-          m = synthesizer.nIsLanguageAvailable(lang, country, variant);
+        Log.v("ATTS_TtsService", String.format("Loading prefered voice %s", preferred));
+        String[] parts = preferred.split("-");
+        result = synthesizer.nloadLanguage(parts[0], parts[1], parts[2]);
+        if (result == 0) {
+          result = synthesizer.nIsLanguageAvailable(lang, country, variant);
         }
         if (country.length() == 0) {
-          m = Math.min(m, TextToSpeech.LANG_AVAILABLE);
+          result = Math.min(result, TextToSpeech.LANG_AVAILABLE);
         } else if (variant.length() == 0) {
-          m = Math.min(m, TextToSpeech.LANG_COUNTRY_AVAILABLE);
+          result = Math.min(result, TextToSpeech.LANG_COUNTRY_AVAILABLE);
         }
       }
     }
-    Log.v("ATTS_TtsService", String.format("onLoadLanguage(%s, %s, %s) = %d", lang, country, variant, m));
-    return m;
+    Log.v("ATTS_TtsService", String.format("onLoadLanguage(%s, %s, %s) = %d", lang, country, variant, result));
+    return result;
   }
 
   @Override
@@ -334,21 +331,21 @@ public class TtsService extends TextToSpeechService implements SharedPreferences
     int rateV = (int)Math.round(rate * interpolate(rateInput, rateOutput, request.getSpeechRate()));
     result = synthesizer.nSetProperty("rate", "" + rateV);
     if (result != 0) {
-      fail(callback, String.format("setSpeechRate(%d) = %d", new Object[] { Integer.valueOf(rateV), Integer.valueOf(result) }));
+      fail(callback, String.format("setSpeechRate(%d) = %d", rateV, result));
       return;
     }
 
     int pitchV = (int)Math.round(pitch * interpolate(pitchInput, pitchOutput, request.getPitch()));
     result = synthesizer.nSetProperty("pitch", "" + pitchV);
     if (result != 0) {
-      fail(callback, String.format("setPitch(%d) = %d", new Object[] { Integer.valueOf(pitchV), Integer.valueOf(result) }));
+      fail(callback, String.format("setPitch(%d) = %d", pitchV, result));
       return;
     }
 
     if (volumeEnabled) {
       result = synthesizer.nSetProperty("volume", "" + (int)volume);
       if (result != 0) {
-        fail(callback, String.format("setVolume(%d) = %d", new Object[] { Integer.valueOf((int)volume), Integer.valueOf(result) }));
+        fail(callback, String.format("setVolume(%d) = %d", (int)volume, result));
         return;
       }
     }
