@@ -55,14 +55,14 @@ public class TtsPreferenceFragment extends PreferenceFragment implements Prefere
 
     boolean found = false;
     final TreeSet keySet = new TreeSet(voiceMap.keySet());
-    for (Iterator i3 = keySet.iterator(); i3.hasNext();) {
-      String key = (String)i3.next();
+    for (Iterator i = keySet.iterator(); i.hasNext();) {
+      String key = (String)i.next();
       final List voices = (List)voiceMap.get(key);
       if (voices.size() < 2) {
         continue;
       }
 
-      final Boolean isLanguage = key.length() == 3;
+      final boolean isLanguage = key.length() == 3;
       final Locale locale = isLanguage ? new Locale(key) : new Locale(key.substring(0, 3), key.substring(4, 7));
 
       String title = locale.getDisplayLanguage();
@@ -87,16 +87,16 @@ public class TtsPreferenceFragment extends PreferenceFragment implements Prefere
       if (entries.isEmpty()) {
         continue;
       }
-      final String[] entries_array = (String[])entries.toArray(new String[] {});
-      final String[] entryValues_array = (String[])entryValues.toArray(new String[] {});
+      final String[] entryArray = (String[])entries.toArray(new String[] {});
+      final String[] entryValueArray = (String[])entryValues.toArray(new String[] {});
 
-      final int preferred_val = findPreferredIndex(entries_array);
+      final int preferredIndex = findPreferredIndex(entryArray);
 
       final ListPreference listPreference = new ListPreference(context);
       listPreference.setDialogTitle(getString(R.string.pref_language_this));
-      listPreference.setDefaultValue(entryValues_array[preferred_val]);
-      listPreference.setEntries(entries_array);
-      listPreference.setEntryValues(entryValues_array);
+      listPreference.setDefaultValue(entryValueArray[preferredIndex]);
+      listPreference.setEntries(entryArray);
+      listPreference.setEntryValues(entryValueArray);
       listPreference.setKey(key);
       listPreference.setPersistent(true);
       listPreference.setSummary("%s");
