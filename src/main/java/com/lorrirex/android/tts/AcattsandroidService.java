@@ -85,9 +85,9 @@ public class AcattsandroidService {
 		nShutdown();
 	}
 	
-	public native int nloadLanguage(String language, String engine, String Mode);
+	public native int nloadLanguage(String language, String country, String variant);
 	
-	public native int nIsLanguageAvailable(String language, String country, String conuntryVariant);
+	public native int nIsLanguageAvailable(String language, String country, String variant);
 	
 	private native int nInit(String path);
 	
