@@ -76,8 +76,8 @@ public class VoiceFinder {
     } else if (file.getName().endsWith(".inf")) {
       String language = null;
       String speaker = null;
-      for (Iterator line = readLines(file).iterator(); line.hasNext();) {
-        String[] kv = ((String)line.next()).split(" = ");
+      for (Iterator lines = readLines(file).iterator(); lines.hasNext();) {
+        String[] kv = ((String)lines.next()).split(" = ");
         if (kv.length <= 1) {
           continue;
         }
@@ -103,7 +103,7 @@ public class VoiceFinder {
     try {
       br = new BufferedReader(new FileReader(file));
       ArrayList out = new ArrayList();
-      String line = "";
+      String line;
       while ((line = br.readLine()) != null) {
         out.add(line);
       }
